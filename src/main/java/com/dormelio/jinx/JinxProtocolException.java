@@ -1,0 +1,17 @@
+package com.dormelio.jinx;
+
+/**
+ * A message broke the protocol, such as segments that do not belong together.
+ */
+public class JinxProtocolException extends JinxException
+{
+   public JinxProtocolException(String msg)
+   {
+      super(msg);
+   }
+
+   public JinxProtocolException(String msg, Throwable cause)
+   {
+      super(msg, cause);
+   }
+}
