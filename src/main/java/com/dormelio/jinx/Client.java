@@ -56,7 +56,7 @@ public class Client extends Connection
 
 
    /**
-    * Takes one message from the connector. The message and its payload are disposed on return.
+    * Takes one message from the connector, which disposes the message and its payload on return.
     */
    @Override
    public void onMessage(MessageEvent msg)
@@ -90,7 +90,6 @@ public class Client extends Connection
          {
             LogSupport.exception(this, "onMessage", ex, true);
          }
-         msg.dispose();
       }
    }
 

@@ -208,7 +208,7 @@ public class PropertyStore implements PropertyAccessAPI
          if (p != null)
          {
             this.byName = byNameCopy;
-            value = p.getValue();
+            value = p.getValue().rawValue();
          }
       }
       Debug.lockLeave(this,"deleteProperty","propertyLock",propertyLock);
@@ -405,9 +405,9 @@ public class PropertyStore implements PropertyAccessAPI
       else if (p.isShared())
       {
          // An equal value causes no traffic, and an unshareable one throws. The server applies the
-         // value with 0 as the sender and then encodes it. A client only encodes the request and
-         // leaves its local value unchanged. A local property is checked with this connection's
-         // address as the sender.
+         // value with 0 as the sender and encodes it if the controller allowed it. A client only
+         // encodes the request and leaves its local value unchanged. A local property is checked
+         // with this connection's address as the sender.
          if (value.rawValue().equals(p.getValue().rawValue()))
             return;
          else if (!value.isShareable())
@@ -417,8 +417,8 @@ public class PropertyStore implements PropertyAccessAPI
 
          if (isOnServer())
          {
-            p.set(this,(short)0,value);
-            changeSet.encodeProperty(scope,address,p.getID(),value);
+            if (p.set(this,(short)0,value))
+               changeSet.encodeProperty(scope,address,p.getID(),value);
          }
          else
             changeSet.encodeProperty(scope,address,p.getID(),value);

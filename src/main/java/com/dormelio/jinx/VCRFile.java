@@ -882,7 +882,7 @@ public class VCRFile implements BufferFillListener {
                     }
                     // Read old last-message time
                     writer.seek(VCR_TIME_OFFSET);
-                    lastTime = writer.readLong();
+                    outTS = lastTime = writer.readLong();
                     timeBase = System.currentTimeMillis() - (lastTime+1);
                     // Probe out the index mark count
                     writer.seek(VCR_IDX_OFFSET);
@@ -940,6 +940,7 @@ public class VCRFile implements BufferFillListener {
                     }
                 }
                 empty = false;
+                reset();
                 sessions = new ArrayList<SessionEntry>();
                 // Create starting common marker
                 createSessionEntry(0, VCR_MSG_OFFSET, 0);
@@ -1403,7 +1404,7 @@ public class VCRFile implements BufferFillListener {
         long next = input.readLong();
         if (next == 0) {
             lastAnnotation = VCR_ANNO_OFFSET;
-            empty = (input.length() > VCR_MSG_OFFSET);
+            empty = (input.length() <= VCR_MSG_OFFSET);
             msgEnd = input.length();
             return;
         }
@@ -1411,6 +1412,7 @@ public class VCRFile implements BufferFillListener {
             addToHistory("readAnnotations", IO_OP_SEEK, next);
             input.seek(next);
             msgEnd = next;    // Block off extraneous annotation(s)
+            empty = false;
         }
         while (next >= VCR_MSG_OFFSET) {
             addToHistory("readAnnotations(magic)", IO_OP_READ, next);

@@ -194,8 +194,8 @@ public class XmitClock32 extends XmitClock
                 ntag = tag + TAG_INC;
                 tagged = true;
 
+                base_s += base_n / MAX_NANO;
                 base_n = base_n % MAX_NANO;
-                ++base_s;
             }
             else if (base_s != secsVal)
             {
