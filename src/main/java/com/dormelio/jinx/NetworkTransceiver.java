@@ -438,7 +438,7 @@ public class NetworkTransceiver
             // For a local disconnect, waiting output is dropped, a HANGUP is queued for the peer,
             // and the queue gets up to 1000 ms to send it. Other reasons stop the queue without
             // that wait.
-            if (reason == 1) {
+            if (reason == 1 && queue != null) {
                // If the disconnect is requested from this end, and we're
                // connected, then attempt a graceful disconnect here.
                queue.clear(); // Clear all backed up packets.

@@ -157,7 +157,7 @@ class TransportTest {
 	@Test
 	void messagesArriveWholeSmallAndSegmented() throws Exception {
 		startBoth();
-		byte[] small = bytes(100, 1), large = bytes(5000, 2);
+		byte[] small = bytes(100, 1), large = bytes(4321, 2);
 		a.send(2, 3, small);
 		Msg m = b.nextMsg();
 		assertEquals(new Msg((short) 1, (short) 2, (short) 5, (byte) 2, CHNL, (byte) 3, m.data()), m);
@@ -168,9 +168,9 @@ class TransportTest {
 		assertEquals(1, m.pri());
 		assertEquals(4, m.cmd());
 		assertArrayEquals(large, m.data());
-		// 10 segments of 500 bytes, each framed on its own
-		await(() -> b.stats().getPacketsIn() == 12, "segments counted");
-		assertEquals(BW_FRAME + 115 + 10 * 515, b.stats().getBytesIn());
+		// 9 segments (8 of 500 bytes), each with its own segment header and frame
+		await(() -> b.stats().getPacketsIn() == 11, "segments counted");
+		assertEquals(BW_FRAME + 115 + 4321 + 9 * 15, b.stats().getBytesIn());
 	}
 
 	/** Queues one hand-made segment on a and waits until b has taken it. */
@@ -246,11 +246,19 @@ class TransportTest {
 	}
 
 	@Test
-	void vanishedPeerEndsInReason3() throws Exception {
-		startBoth();
+	void peerGoneWithoutHangupEndsInReason3() throws Exception {
+		a.start(1000000, 1000000);
+		b.tx.connect(new Endpoint(b.sock), b.addr, "b", 1000000, 1000000);
 		a.states.clear();
-		b.sock.close();
-		ConnectionEvent c = a.nextState();
+		b.states.clear();
+		// never enabled, so no HANGUP frame: the socket just closes
+		b.con.disconnect();
+		ConnectionEvent c = b.nextState();
+		assertEquals(3, c.getAction());
+		assertEquals(1, c.getPreviousState());
+		assertEquals(1, c.getReason());
+		assertTrue(b.sock.isClosed());
+		c = a.nextState();
 		assertEquals(3, c.getAction());
 		assertEquals(3, c.getReason());
 		await(() -> a.sock.isClosed(), "socket closed");

@@ -33,6 +33,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -49,6 +51,15 @@ import java.util.LinkedHashMap;
  * groups made with {@link #createGroup} are announced to every member. A newcomer is sent the
  * groups and members present, and every member hears ADD_MEMBER and REMOVE_MEMBER as members come
  * and go; a member whose transceiver disconnects is dropped.
+ * <p>
+ * A member's REQUEST_CHANNEL is answered with DEFINE_CHANNEL (the same name gets the same id for
+ * everyone); data on a channel is relayed only to the members holding it, until they send
+ * RELEASE_CHANNEL.
+ * <p>
+ * Shared properties are declared on the server's ClientList ({@link #getClientList}) by the host.
+ * A newcomer is sent their definitions and the values that differ from the defaults; a member's
+ * SET_PROPERTIES change set is applied subject to each property's access controller, and what is
+ * accepted is relayed to everyone.
  * <p>
  * The port comes from the system property {@code jinx.server.port}; 0 (the default) takes any
  * free port.
@@ -95,6 +106,10 @@ public class ConferenceServer extends Connection
    private final LinkedHashMap<Short,Member> members = new LinkedHashMap<Short,Member>();
    private short nextAddress = 1;
    private short nextGroup = 1;
+   /** Channel ids by name: a name keeps the id it was first given. */
+   private final HashMap<String,Byte> channelIds = new HashMap<String,Byte>();
+   /** The addresses of the members holding each channel, by id. */
+   private final HashMap<Byte,HashSet<Short>> holders = new HashMap<Byte,HashSet<Short>>();
    private ServerSocket listener;
 
 
@@ -249,7 +264,8 @@ public class ConferenceServer extends Connection
 
    /**
     * Starts the member's transport, enters it in the list (which derives a unique display name),
-    * sends it the groups and the members present, then announces it to everyone.
+    * sends it the shared property definitions, the groups and the members present, announces it
+    * to everyone, then sends it the shared values that differ from the defaults.
     */
    private void addMember(Socket s, String name, short addr) throws Exception
    {
@@ -265,6 +281,8 @@ public class ConferenceServer extends Connection
 
       mgr.clientReserve(name, addr, (short) 0);
       mgr.clientCommit(addr);
+      // Definitions first, so the members and groups that follow get the defaults on arrival.
+      mgr.clientSendPropertyDefs(addr);
 
       ArrayList<ClientGroup> groups = new ArrayList<ClientGroup>();
       for (Iterator<ClientGroup> i = list.groupIterator(); i.hasNext(); )
@@ -290,6 +308,7 @@ public class ConferenceServer extends Connection
       ArrayList<ClientInfo> self = new ArrayList<ClientInfo>();
       self.add(list.get(addr));
       sendControl(ControlProtocol.ADD_MEMBER, (short) -2, memberList(self));
+      mgr.clientSendProperties(addr);
    }
 
 
@@ -327,6 +346,8 @@ public class ConferenceServer extends Connection
          return;
 
       mgr.clientRemove(m.address);
+      for (HashSet<Short> h : holders.values())
+         h.remove(m.address);
 
       ProtocolBuffer buf = ProtocolBuffer.getInstance();
       try
@@ -448,14 +469,17 @@ public class ConferenceServer extends Connection
 
 
    /**
-    * A message from a member; the connector disposes it on return. Only the control channel is
-    * listened to, so its commands go to onClientControl, under the server's lock.
+    * A message from a member; the connector disposes it on return. Data on a channel is relayed;
+    * control commands go to onClientControl, under the server's lock.
     */
    @Override
    public void onMessage(MessageEvent msg)
    {
       if (msg.getChannel() != 0)
+      {
+         relay(msg);
          return;
+      }
 
       DataInputStream in = msg.read();
       try
@@ -486,7 +510,83 @@ public class ConferenceServer extends Connection
     */
    protected void onClientControl(byte cmd, short from, DataInputStream in) throws Exception
    {
-      LogSupport.error(this, "onClientControl", "Unhandled control command " + cmd + " from " + from);
+      switch (cmd)
+      {
+         case ControlProtocol.REQUEST_CHANNEL:
+            grantChannel(from, in.readUTF());
+            break;
+
+         case ControlProtocol.RELEASE_CHANNEL:
+            leaveChannel(from, in.readByte());
+            break;
+
+         case ControlProtocol.SET_PROPERTIES:
+            // Applied subject to each property's access controller; accepted changes are relayed.
+            onSetProperties(from, in);
+            break;
+
+         default:
+            LogSupport.error(this, "onClientControl", "Unhandled control command " + cmd + " from " + from);
+      }
+   }
+
+
+   // ---------------- Channels ----------------
+
+   /**
+    * Gives the member at addr the named channel, a new name taking the next id, listens for its
+    * data on that id and answers DEFINE_CHANNEL.
+    */
+   private void grantChannel(short addr, String name) throws Exception
+   {
+      Member m = members.get(addr);
+      if (m == null)
+         return;
+
+      Byte id = channelIds.get(name);
+      if (id == null)
+      {
+         id = (byte) (channelIds.size() + 1);
+         channelIds.put(name, id);
+         holders.put(id, new HashSet<Short>());
+      }
+      holders.get(id).add(addr);
+      m.connector.addMessageListener(id, this);
+
+      ProtocolBuffer buf = ProtocolBuffer.getInstance();
+      DataOutputStream str = buf.addPayload();
+      str.writeUTF(name);
+      str.writeByte(id);
+      str.close();
+      sendControl(ControlProtocol.DEFINE_CHANNEL, addr, buf);
+   }
+
+
+   /** The member at addr gives the channel back: its data on it is no longer relayed. */
+   private void leaveChannel(short addr, byte id)
+   {
+      HashSet<Short> h = holders.get(id);
+      Member m = members.get(addr);
+
+      if (h != null && h.remove(addr) && m != null)
+         m.connector.removeMessageListener(id, this);
+   }
+
+
+   /**
+    * Sends a copy of a member's channel data, sender and destination kept, to the members holding
+    * the channel: the one addressed, or every holder but the sender for -2.
+    */
+   private synchronized void relay(MessageEvent msg)
+   {
+      HashSet<Short> h = holders.get(msg.getChannel());
+      short to = msg.getDestinationAddress();
+
+      if (h == null)
+         return;
+      for (short addr : h)
+         if (addr != msg.getSourceAddress() && (to == -2 || to == addr))
+            members.get(addr).connector.onMessage((MessageEvent) msg.clone());
    }
 
 

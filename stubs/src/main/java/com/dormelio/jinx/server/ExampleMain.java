@@ -6,14 +6,23 @@ package com.dormelio.jinx.server;
 
 import com.dormelio.jinx.AttachableClient;
 import com.dormelio.jinx.AuthResponse;
+import com.dormelio.jinx.ChannelDataEvent;
+import com.dormelio.jinx.ChannelDataListener;
 import com.dormelio.jinx.ClientEvent;
 import com.dormelio.jinx.ClientGroup;
 import com.dormelio.jinx.ClientInfo;
 import com.dormelio.jinx.ClientList;
 import com.dormelio.jinx.ClientListener;
+import com.dormelio.jinx.DefaultProtocolResponder;
+import com.dormelio.jinx.JinxProtocolAdapter;
 import com.dormelio.jinx.NetworkTransceiver;
+import com.dormelio.jinx.PropertyValue;
+import com.dormelio.jinx.ProtocolBuffer;
 import com.dormelio.net.Endpoint;
 
+import java.beans.PropertyChangeListener;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -25,7 +34,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the stand-in server, attaches Ann and Bob, puts both in a group, prints what each client
- * list shows, hangs Ann up and shows Bob see her leave.
+ * list shows, has Ann change a shared property that Bob prints, has both join a protocol's
+ * channel and Ann send Bob a line that he prints, hangs Ann up and shows Bob see her leave.
  */
 public class ExampleMain
 {
@@ -98,11 +108,45 @@ public class ExampleMain
    }
 
 
+   /** A protocol of one channel, on which the example's clients send lines of text. */
+   static class ChatProtocol extends JinxProtocolAdapter
+   {
+      ChatProtocol()
+      { defineChannel("chat", (byte) 2); }
+   }
+
+
+   /** Joins the chat protocol's channel for a client and hands what arrives on it to a listener. */
+   static class Chat extends DefaultProtocolResponder
+   {
+      Chat(ChannelDataListener dl)
+      {
+         super(new ChatProtocol());
+         setChannelDataListener(dl);
+      }
+   }
+
+
+   /** The line of text a chat message carries. */
+   static String text(ChannelDataEvent e)
+   {
+      try (DataInputStream in = e.read())
+      {
+         return in.readUTF();
+      } catch (IOException ex)
+      {
+         return ex.toString();
+      }
+   }
+
+
    public static void main(String[] args) throws Exception
    {
       ConferenceServer server = new ConferenceServer();
       server.start();
       System.out.println("Stand-in conference server on 127.0.0.1:" + server.getPort());
+      // A shared session-wide property; each client is sent its definition and value on joining.
+      server.getClientList().declareSharedProperty("topic", ClientList.GLOBAL_SCOPE, new PropertyValue("none"));
 
       AttachableClient ann = join(server.getPort(), "Ann");
       AttachableClient bob = join(server.getPort(), "Bob");
@@ -115,6 +159,37 @@ public class ExampleMain
                   && bob.getClientList().get(ann.getAddress()).getGroupID() == room);
       show("Ann", ann);
       show("Bob", bob);
+
+      // Ann's change goes to the server, which relays it to everyone.
+      CountDownLatch told = new CountDownLatch(1);
+      PropertyChangeListener topic = e -> {
+         System.out.println("Bob sees the topic change from " + e.getOldValue() + " to " + e.getNewValue());
+         told.countDown();
+      };
+      bob.getClientList().addPropertyChangeListener("topic", ClientList.GLOBAL_SCOPE, topic);
+      ann.getClientList().setProperty("topic", "budget");
+      told.await(5, TimeUnit.SECONDS);
+      bob.getClientList().removePropertyChangeListener("topic", ClientList.GLOBAL_SCOPE, topic);
+
+      // Both join the chat protocol's channel; Ann sends Bob a line, which he prints.
+      CountDownLatch heard = new CountDownLatch(1);
+      Chat annChat = new Chat(e -> { });
+      Chat bobChat = new Chat(e -> {
+         ClientInfo from = bob.getClientList().get(e.getSourceAddress());
+         System.out.println("Bob hears " + from.getDisplayName() + " on chat: " + text(e));
+         heard.countDown();
+      });
+      annChat.join(ann, null);
+      bobChat.join(bob, null);
+      await(() -> annChat.getChannel().isActive() && bobChat.getChannel().isActive());
+      ProtocolBuffer buf = ProtocolBuffer.getInstance();
+      DataOutputStream out = buf.addPayload();
+      out.writeUTF("Hello, Bob");
+      out.close();
+      annChat.sendDataOnChannel("chat", new ChannelDataEvent(ann, (byte) 1, bob.getAddress(), buf));
+      heard.await(5, TimeUnit.SECONDS);
+      annChat.leave(null);
+      bobChat.leave(null);
 
       CountDownLatch left = new CountDownLatch(1);
       ClientListener watch = new ClientListener()
