@@ -113,11 +113,6 @@ public class ClientStats
         return packetsOut;
     }
 
-    public synchronized long getSends()
-    {
-        return sends;
-    }
-
     /** Time connected in ms, including the current connection. */
     public synchronized long getConnectedMillis()
     {

@@ -101,20 +101,6 @@ public abstract class Connector implements MessageListener
         }
     }
 
-    public void removeConnectionListener(ConnectionListener listener)
-    {
-        synchronized (listenerLock)
-        {
-            if (connListeners.contains(listener) == true)
-            {
-                ArrayList<ConnectionListener>   copy = new ArrayList<>(connListeners);
-
-                copy.remove(listener);
-                connListeners = copy;
-            }
-        }
-    }
-
     //--------------------------------------------------------------------------
 
     /**

@@ -32,11 +32,6 @@ public class VCRBufferEvent extends EventObject {
         this.nMsgs = nMsgs;
     }
 
-    /** @return the VCR file being buffered */
-    public VCRFile getVCRFile() {
-        return (VCRFile) getSource();
-    }
-
     /** @return the number of bytes buffered */
     public long getBufferedBytes() {
         return nByte;
@@ -50,11 +45,6 @@ public class VCRBufferEvent extends EventObject {
     /** @return the number of recorded milliseconds buffered */
     public long getBufferedMillis() {
         return nMilli;
-    }
-
-    /** @return the number of recorded milliseconds in the recording */
-    public long getTotalMillis() {
-        return tMilli;
     }
 
     /** @return the number of messages processed */

@@ -74,16 +74,6 @@ public class VCREntry {
         return time;
     }
 
-    /** @return the entry sequence number, or -1 for an annotation */
-    public long getIndex() {
-        return index;
-    }
-
-    /** @return the file offset of the entry */
-    public long getOffset() {
-        return offset;
-    }
-
     /** @return the length of the entry in the file */
     public int getLength() {
         return length;

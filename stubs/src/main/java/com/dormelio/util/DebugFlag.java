@@ -28,12 +28,6 @@ public final class DebugFlag
         return FLAGS.computeIfAbsent(key, DebugFlag::new);
     }
 
-    /** Returns the flag's key. */
-    public String getKey()
-    {
-        return key;
-    }
-
     /** True while the flag's system property is "true". */
     public boolean isEnabled()
     {
