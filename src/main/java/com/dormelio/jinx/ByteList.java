@@ -67,12 +67,6 @@ public class ByteList extends PooledObject implements AsyncIOListener {
 		ioBlock = null;
 	}
 
-	@Override
-	public void dispose() {
-		release();
-		super.dispose();
-	}
-
 	/**
 	 * Returns every block to its pool and empties the list.
 	 */

@@ -24,11 +24,6 @@ public class Channel implements ChannelDataListener
       dataListener = dl;
    }
 
-   public Connection getConnection()
-   {
-      return connection;
-   }
-
    public String getName()
    {
       return name;

@@ -58,10 +58,4 @@ public class ChannelDataEvent extends EventObject
    {
       return content.readPayload();
    }
-
-   public String toString()
-   {
-      return "ChannelData[cmd=" + command + ", from=" + from + ", to=" + to + ", size="
-            + (content == null ? 0 : content.getSize()) + "]";
-   }
 }

@@ -17,11 +17,6 @@ public class Client extends Connection
    private ConferenceName conference = null;
 
 
-   public Client()
-   {
-   }
-
-
    public void setConferenceName(ConferenceName name)
    { conference = name; }
 
@@ -36,11 +31,6 @@ public class Client extends Connection
       Connector c = connector;
       return (c == null) ? super.getAddress() : c.getAddress();
    }
-
-
-   @Override
-   public Type getConnectionType()
-   { return (connector == null) ? Type.OFFLINE : Type.ONLINE_CLIENT; }
 
 
    @Override

@@ -48,12 +48,10 @@ public class ClientGroup extends PropertyStore implements Iterable<ClientInfo>
    public Iterator<ClientInfo> iterator()
    {
       ArrayList<ClientInfo> members = new ArrayList<ClientInfo>();
-      ClientList list = getConnection().getClientList();
 
-      if (list != null)
-         for (ClientInfo ci : list)
-            if (ci.getGroupID() == id)
-               members.add(ci);
+      for (ClientInfo ci : getConnection().getClientList())
+         if (ci.getGroupID() == id)
+            members.add(ci);
 
       return members.iterator();
    }

@@ -8,21 +8,21 @@ import java.util.EventListener;
  */
 public interface ClientListener extends EventListener
 {
-   /** A client entry was committed; the event carries its address, name and whether it is us. */
+   /** A client entry was committed; the event carries its name. */
    public void onAddClient(ClientEvent e);
 
    /** A valid client entry was removed. */
    public void onRemoveClient(ClientEvent e);
 
-   /** A group was created; getGroup() gives it. */
+   /** A group was created; the event carries its name and id. */
    public default void onCreateGroup(ClientEvent e) { }
 
-   /** A group was deleted; getGroup() gives it. */
+   /** A group was deleted; the event carries its name and id. */
    public default void onDeleteGroup(ClientEvent e) { }
 
-   /** A group was renamed; getGroup() gives it, getOldName() its previous name. */
+   /** A group was renamed; getName() gives its new name, getOldName() its previous one. */
    public default void onRenameGroup(ClientEvent e) { }
 
-   /** A client moved between groups; getPreviousGroup() and getGroup() may be null. */
+   /** A client moved between groups; getGroupID() gives the group it joined. */
    public default void onJoinGroup(ClientEvent e) { }
 }

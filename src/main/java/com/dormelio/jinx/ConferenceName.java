@@ -14,13 +14,4 @@ public class ConferenceName
 
    public String getName()
    { return name; }
-
-   public boolean equals(Object o)
-   { return o instanceof ConferenceName && name.equals(((ConferenceName)o).name); }
-
-   public int hashCode()
-   { return name.hashCode(); }
-
-   public String toString()
-   { return name; }
 }

@@ -421,7 +421,7 @@ public abstract class Connection implements MessageListener, ConnectionListener,
    protected void fireJoinGroup(ClientInfo who, ClientGroup from, ClientGroup to)
    {
       ClientList list = getClientList();
-      fire(list, "fireJoinGroup", new ClientEvent(list, who, from, to), ClientListener::onJoinGroup);
+      fire(list, "fireJoinGroup", new ClientEvent(list, who), ClientListener::onJoinGroup);
    }
 
 

@@ -33,11 +33,6 @@ public class ConnectionEvent extends EventObject
         return address;
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
     public byte getAction()
     {
         return action;

@@ -9,9 +9,4 @@ public class JinxConnectionException extends JinxException
    {
       super(msg);
    }
-
-   public JinxConnectionException(String msg, Throwable cause)
-   {
-      super(msg, cause);
-   }
 }

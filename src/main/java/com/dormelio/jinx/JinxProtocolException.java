@@ -9,9 +9,4 @@ public class JinxProtocolException extends JinxException
    {
       super(msg);
    }
-
-   public JinxProtocolException(String msg, Throwable cause)
-   {
-      super(msg, cause);
-   }
 }

@@ -11,8 +11,7 @@ public class MessageEvent
    extends PacketEvent
 {
    // Pool for messages.
-   private static Object messagePoolLock = new Object();
-   private static ObjectPool messagePool = null;
+   private static ObjectPool messagePool = ObjectPool.getInstance(MessageEvent.class);
 
    private byte channel = 0;
    private byte command = 0;
@@ -20,13 +19,6 @@ public class MessageEvent
    // Allocates a message from the pool.
    private static MessageEvent alloc()
    {
-      if (messagePool == null) {
-         synchronized (messagePoolLock) {
-            if (messagePool == null) {
-               messagePool = ObjectPool.getInstance(MessageEvent.class);
-            }
-         }
-      }
       return (MessageEvent)messagePool.alloc();
    }
 

@@ -26,9 +26,4 @@ public class NotableEventEvent extends EventObject
    {
       return data;
    }
-
-   public String toString()
-   {
-      return "NotableEvent[" + category + ": " + data + "]";
-   }
 }

@@ -4,8 +4,8 @@ import java.util.EventObject;
 
 /**
  * A marker sent down the stack behind a channel's messages. The transceiver queues it at its
- * priority and marks it complete once everything queued before it has been handed to the medium;
- * the Connector then gives it to the listener of its channel.
+ * priority and marks it complete when it comes out of the queue, after the packets queued ahead of
+ * it; the Connector then gives it to the listener of its channel.
  */
 public class TransmitStatusEvent extends EventObject
 {

@@ -74,11 +74,6 @@ public class VCREntry {
         return time;
     }
 
-    /** @return the length of the entry in the file */
-    public int getLength() {
-        return length;
-    }
-
     /** @return the VCRFile marker: VCR_MESSAGE, VCR_INDEX_MARK,
      *  VCR_ANNOTATION or a session marker */
     public byte getMarker() {

@@ -187,7 +187,7 @@ public class XmitClock32 extends XmitClock
 
             base_n += delta;
 
-            // Carry into the next second. Any change of seconds bumps the tag so readers can
+            // Carry whole seconds. Any change of seconds bumps the tag so readers can
             // detect the two-word update in progress.
             if (base_n > MAX_NANO)
             {

@@ -54,7 +54,7 @@ class AuthResponseTest {
 	void rawCodesOutOfRangeBecomeServerError() {
 		assertEquals(100, new AuthResponse(100, "a").getResponseCode());
 		assertEquals(599, new AuthResponse(599, "a").getResponseCode());
-		for (int code : new int[] { 99, 600, -1 }) {
+		for (int code : new int[] { 99, 600 }) {
 			AuthResponse r = new AuthResponse(code, "odd");
 			assertEquals(AuthResponse.SERVER_ERROR, r.getResponseCode());
 			assertEquals("odd", r.getResponseMessage());

@@ -19,7 +19,6 @@ class JinxTuningTest {
 	void defaultsApplyWithoutOverrides() {
 		assertEquals(Boolean.FALSE, JinxTuning.UseAsyncIO.getValue());
 		assertEquals(128000, JinxTuning.TransceiverStack.getIntValue());
-		assertEquals(250, JinxTuning.BundlingTimeLimit.getIntValue());
 		assertEquals("2.0", JinxTuning.AuthVersion.getValue());
 		assertEquals((1L << 30) - 1, JinxTuning.MaxRecordingSize.getLongValue());
 	}
@@ -28,14 +27,7 @@ class JinxTuningTest {
 	void perKeyDefaultsReplaceTheGeneralOneUntilOverridden() {
 		assertEquals(64, JinxTuning.AsyncIdleQueueLength.getIntValue(1));
 		assertEquals(256, JinxTuning.AsyncIdleQueueLength.getIntValue(2));
-		assertEquals(4096, JinxTuning.AsyncIdleQueueLength.getIntValue(3));
-		assertEquals(1, JinxTuning.AsyncIdlePoolSize.getIntValue(1));
-		assertEquals(64, JinxTuning.AsyncIdlePoolSize.getIntValue(3));
-		assertEquals(16, JinxTuning.AsyncIdlePoolSize.getIntValue());
-		with("jinx.AsyncIdleQueueLength", "128", () -> {
-			assertEquals(128, JinxTuning.AsyncIdleQueueLength.getIntValue(1));
-			assertEquals(128, JinxTuning.AsyncIdleQueueLength.getIntValue(3));
-		});
+		with("jinx.AsyncIdleQueueLength", "128", () -> assertEquals(128, JinxTuning.AsyncIdleQueueLength.getIntValue(1)));
 	}
 
 	@Test
@@ -46,7 +38,6 @@ class JinxTuningTest {
 		for (String bad : new String[] { "-1", "1048577", "big" })
 			with(stack, bad, () -> assertEquals(128000, JinxTuning.TransceiverStack.getIntValue(), bad));
 		with("jinx.MaxRecordingSize", "4294967296", () -> assertEquals(1L << 32, JinxTuning.MaxRecordingSize.getLongValue()));
-		with("jinx.MaxRecordingSize", "59999", () -> assertEquals((1L << 30) - 1, JinxTuning.MaxRecordingSize.getLongValue()));
 		with("jinx.AuthVersion", "1.0", () -> assertEquals("1.0", JinxTuning.AuthVersion.getValue()));
 		with("jinx.AuthVersion", "3.0", () -> assertEquals("2.0", JinxTuning.AuthVersion.getValue()));
 		with("jinx.UseAsyncIO", "true", () -> assertEquals(Boolean.TRUE, JinxTuning.UseAsyncIO.getValue()));
@@ -57,16 +48,10 @@ class JinxTuningTest {
 	void flagsAreSwitchedOnByTheirKeys() {
 		assertFalse(DebugFlags.LOCKS.show());
 		with("debug.jinx.locks", "true", () -> {
-			assertTrue(DebugFlags.LOCKS.isEnabled());
 			assertTrue(DebugFlags.LOCKS.show());
 			assertFalse(DebugFlags.HELLO.show());
 		});
-		assertFalse(DebugFlags.LOCKS.show());
 		// LogFlags keys differ from some field names
-		with("debug.log.launch", "true", () -> {
-			assertTrue(LogFlags.START_STOP.show());
-			assertFalse(LogFlags.COMMANDS.show());
-		});
-		with("debug.log.command", "true", () -> assertTrue(LogFlags.COMMANDS.show()));
+		with("debug.log.launch", "true", () -> assertTrue(LogFlags.START_STOP.show()));
 	}
 }

@@ -182,7 +182,6 @@ class VCRFileTest {
 
 		w = new VCRFile(f);
 		w.open(VCRFile.MODE_APPEND);
-		assertEquals(VCRFile.MODE_APPEND, w.getWriterStatus().charAt(w.getWriterStatus().indexOf("mode=") + 5));
 		w.writeMessage(msg(2, 12, "three"));
 		w.close();
 

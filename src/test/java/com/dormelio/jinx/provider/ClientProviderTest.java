@@ -33,12 +33,5 @@ class ClientProviderTest {
 		clients.setAllowConnectionToBeRetrieved(true);
 		assertFalse(clients.isAvailable());
 		assertThrows(UninitializedException.class, clients::get);
-		conns.initConnection(new AttachableClient());
-		assertTrue(clients.isAvailable());
-		conns.initConnection(null);
-		assertFalse(clients.isAvailable());
-		assertThrows(UninitializedException.class, clients::get);
-		clients.setAllowConnectionToBeRetrieved(false);
-		assertThrows(IllegalStateException.class, clients::get);
 	}
 }

@@ -67,10 +67,6 @@ public class AsyncEndpoint {
         channel.configureBlocking(false);
     }
 
-    public SocketChannel getChannel() {
-        return channel;
-    }
-
     /**
      * Read len bytes into b at off.
      * @return true when all were read at once, else false and lst.readComplete follows
@@ -226,9 +222,5 @@ public class AsyncEndpoint {
                 LogSupport.exception(this, "finish", x, true);
             }
         }
-    }
-
-    public String toString() {
-        return "AsyncEndpoint[" + channel + "]";
     }
 }

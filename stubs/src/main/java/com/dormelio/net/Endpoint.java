@@ -70,8 +70,4 @@ public class Endpoint {
             // closing anyway
         }
     }
-
-    public String toString() {
-        return "Endpoint[" + socket + "]";
-    }
 }

@@ -41,7 +41,7 @@ public final class Debug
 
     private static DebugFlag locks(Object who)
     {
-        String pkg = ((who instanceof Class) ? (Class<?>) who : who.getClass()).getPackageName();
+        String pkg = who.getClass().getPackageName();
         return DebugFlag.get(pkg.substring(pkg.lastIndexOf('.') + 1) + ".locks");
     }
 

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class DebugFlag
 {
     /** Prefix of the system property that switches a flag. */
-    public static final String PREFIX = "debug.";
+    private static final String PREFIX = "debug.";
 
     private static final ConcurrentHashMap<String,DebugFlag> FLAGS = new ConcurrentHashMap<String,DebugFlag>();
 
@@ -38,10 +38,5 @@ public final class DebugFlag
     public boolean show()
     {
         return isEnabled();
-    }
-
-    public String toString()
-    {
-        return key + "=" + isEnabled();
     }
 }

@@ -17,8 +17,7 @@ public class I18n
 
     private I18n(Class<?> cls)
     {
-        String pkg = cls.getPackageName();
-        baseName = pkg.isEmpty() ? "Strings" : pkg + ".Strings";
+        baseName = cls.getPackageName() + ".Strings";
         loader = cls.getClassLoader();
     }
 
@@ -31,7 +30,8 @@ public class I18n
     /** Returns the text for key, formatted with args when there are any. */
     public String getString(String key, Object... args)
     {
-        return format(ResourceBundle.getBundle(baseName, java.util.Locale.getDefault(), loader).getString(key), args);
+        String text = ResourceBundle.getBundle(baseName, java.util.Locale.getDefault(), loader).getString(key);
+        return (args.length == 0) ? text : MessageFormat.format(text, args);
     }
 
     /** The older name of {@link #getString(String, Object...)}; the same lookup. */
@@ -40,14 +40,9 @@ public class I18n
         return getString(key, args);
     }
 
-    /** Returns a message for key and args in this bundle, localized when it is shown. */
-    public I18nMessage getMessage(String key, Object... args)
+    /** Returns a message for key in this bundle, localized when it is shown. */
+    public I18nMessage getMessage(String key)
     {
-        return new I18nMessage(baseName, key, args);
-    }
-
-    static String format(String text, Object[] args)
-    {
-        return (args == null || args.length == 0) ? text : MessageFormat.format(text, args);
+        return new I18nMessage(baseName, key);
     }
 }

@@ -20,7 +20,10 @@ public class LightweightTimer {
 
 	private final ScheduledThreadPoolExecutor exec;
 	private final Runnable callback;
+	/** The pending schedule, null once its callback has started or it is cancelled. */
 	private ScheduledFuture<?> future;
+	/** Counts schedules, so a callback starting late does not clear a newer one. */
+	private int generation;
 
 	/**
 	 * Creates a timer in group 0.
@@ -61,10 +64,15 @@ public class LightweightTimer {
 	 */
 	public synchronized void scheduleIn(long ms) {
 		cancel();
-		future = exec.schedule(this::fire, ms, TimeUnit.MILLISECONDS);
+		int g = ++generation;
+		future = exec.schedule(() -> fire(g), ms, TimeUnit.MILLISECONDS);
 	}
 
-	private void fire() {
+	private void fire(int g) {
+		synchronized (this) {
+			if (g == generation)
+				future = null;
+		}
 		try {
 			callback.run();
 		} catch (Throwable t) {
@@ -83,9 +91,9 @@ public class LightweightTimer {
 	}
 
 	/**
-	 * @return true from scheduleIn until the callback has run or the timer is cancelled
+	 * @return true from scheduleIn until the callback starts or the timer is cancelled
 	 */
 	public synchronized boolean isScheduled() {
-		return future != null && !future.isDone();
+		return future != null;
 	}
 }

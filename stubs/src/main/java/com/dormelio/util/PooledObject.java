@@ -46,7 +46,7 @@ public class PooledObject {
 	 * @return the new object, initialized by poInit
 	 */
 	public PooledObject dup() {
-		return (poPool != null ? poPool : ObjectPool.getInstance(getClass())).alloc();
+		return poPool.alloc();
 	}
 
 	/**

@@ -27,12 +27,6 @@ public abstract class TuningParam
         this.dft = norm(dft);
     }
 
-    /** Returns the parameter's name, which is also the name of its system property. */
-    public String getName()
-    {
-        return name;
-    }
-
     /** Sets the default used for key instead of the general default. */
     public void setDefault(int key, Object value)
     {
@@ -66,11 +60,6 @@ public abstract class TuningParam
     public long getLongValue()
     {
         return ((Number) getValue()).longValue();
-    }
-
-    public String toString()
-    {
-        return name + "=" + getValue();
     }
 
     /** Parses an override; returns null when it does not parse or is not a valid value. */

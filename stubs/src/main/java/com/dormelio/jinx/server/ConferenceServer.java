@@ -230,7 +230,7 @@ public class ConferenceServer extends Connection
             else if (list.get(name) != null)
                reply = new AuthResponse(AuthResponse.ALREADY_JOINED, name + " is already present");
             else
-               reply = new AuthResponse(AuthResponse.OK, Short.toString(freeAddress()));
+               reply = new AuthResponse(AuthResponse.OK, Short.toString(nextAddress++));
 
             out.write((reply + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
@@ -254,14 +254,6 @@ public class ConferenceServer extends Connection
    }
 
 
-   private short freeAddress()
-   {
-      while (nextAddress <= 0 || members.containsKey(nextAddress))
-         nextAddress = (short) (nextAddress <= 0 ? 1 : nextAddress + 1);
-      return nextAddress++;
-   }
-
-
    /**
     * Starts the member's transport, enters it in the list (which derives a unique display name),
     * sends it the shared property definitions, the groups and the members present, announces it
@@ -279,8 +271,7 @@ public class ConferenceServer extends Connection
       tx.enable();
       members.put(addr, new Member(addr, tx, nc));
 
-      mgr.clientReserve(name, addr, (short) 0);
-      mgr.clientCommit(addr);
+      mgr.clientAdd(name, null, addr, (short) 0);
       // Definitions first, so the members and groups that follow get the defaults on arrival.
       mgr.clientSendPropertyDefs(addr);
 

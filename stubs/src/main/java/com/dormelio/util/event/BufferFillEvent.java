@@ -39,10 +39,6 @@ public class BufferFillEvent extends EventObject {
         this.lastLength = lastLength;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public long getCurrentLength() {
         return current;
     }

@@ -25,7 +25,7 @@ import java.nio.channels.FileChannel;
  * when fetching failed). Reads of bytes not yet fetched wait for them; reads past the end of a
  * finished fill throw EOFException (or an IOException carrying the fill error).
  */
-public class RandomAccessURL implements RandomDataInput, Runnable {
+public class RandomAccessURL implements RandomDataInput {
     private static final int CHUNK = 64 * 1024;
 
     private final URL url;
@@ -84,13 +84,13 @@ public class RandomAccessURL implements RandomDataInput, Runnable {
         if (err != null) {
             errorListeners.add(err);
         }
-        Thread t = new Thread(this, "RandomAccessURL(" + url + ")");
+        Thread t = new Thread(this::fill, "RandomAccessURL(" + url + ")");
         t.setDaemon(true);
         t.start();
     }
 
     /** Fill thread: copy the URL content to the backing file. */
-    public void run() {
+    private void fill() {
         byte[] buf = new byte[CHUNK];
         long at = 0;
         try {
