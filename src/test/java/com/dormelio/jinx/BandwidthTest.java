@@ -74,7 +74,10 @@ class BandwidthTest {
 		PacketScheduler fast = new PacketScheduler(null);
 		fast.setBandwidth(8_000_000);
 		PacketEvent p = PacketEvent.newInstance(null, (short) 1, (short) 2, (short) 0, (byte) 1, new byte[490]);
-		assertEquals(0, fast.getProcessDelay(1, p, System.currentTimeMillis()));
+		long now = System.currentTimeMillis();
+		long delay = fast.getProcessDelay(1, p, now);
+		// the scheduler books from its own clock read: only a pause between the reads shows
+		assertTrue(delay <= System.currentTimeMillis() - now, "short delay not dropped: " + delay);
 
 		PacketScheduler slow = new PacketScheduler(null);
 		slow.setBandwidth(4000);

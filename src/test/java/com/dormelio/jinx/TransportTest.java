@@ -165,8 +165,7 @@ class TransportTest {
 
 		a.send(1, 4, large);
 		m = b.nextMsg();
-		assertEquals(1, m.pri());
-		assertEquals(4, m.cmd());
+		assertEquals(new Msg((short) 1, (short) 2, (short) 5, (byte) 1, CHNL, (byte) 4, m.data()), m);
 		assertArrayEquals(large, m.data());
 		// 9 segments (8 of 500 bytes), each with its own segment header and frame
 		await(() -> b.stats().getPacketsIn() == 11, "segments counted");
@@ -198,6 +197,13 @@ class TransportTest {
 		m = b.nextMsg();
 		assertEquals("one two", new String(m.data(), "US-ASCII"));
 		assertEquals(1, m.pri());
+		// a segment of another message discards the partial one and stands on its own
+		segment(3, 2, 1, 1, "lost ");
+		segment(3, 5, 0, 7, "fresh");
+		segment(3, -2, 0, 1, "tail");
+		m = b.nextMsg();
+		assertEquals("fresh", new String(m.data(), "US-ASCII"));
+		assertEquals(7, m.cmd());
 		assertTrue(b.msgs.isEmpty());
 	}
 
