@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dormelio.jinx.server.ConferenceServer;
 import com.dormelio.jinx.server.ExampleMain;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,7 +52,15 @@ class ChannelTest {
 
 	@Test
 	void dataOnAProtocolChannelReachesTheClientsHoldingIt() throws Exception {
-		ConferenceServer server = new ConferenceServer();
+		AtomicInteger releases = new AtomicInteger();
+		ConferenceServer server = new ConferenceServer() {
+			@Override
+			protected void onClientControl(byte cmd, short from, DataInputStream in) throws Exception {
+				if (cmd == ControlProtocol.RELEASE_CHANNEL)
+					releases.incrementAndGet();
+				super.onClientControl(cmd, from, in);
+			}
+		};
 		server.start();
 		AttachableClient ann = null, bob = null, cid = null;
 		try {
@@ -95,6 +105,7 @@ class ChannelTest {
 			// Leaving releases and deactivates every channel; data no longer reaches Bob.
 			b.leave(null);
 			assertEquals(List.of("off chat", "off files"), b.seen.subList(5, 7));
+			await(() -> releases.get() == 2);
 			assertNull(bob.getChannel("chat"));
 			assertNull(b.getChannel());
 			a.sendDataOnChannel("chat", data(ann, 7, (short) -2, "late"));
