@@ -2659,7 +2659,8 @@ public class VCRFile implements BufferFillListener {
             bufCRC.update(data, 0, e.getLastLength());
             int remaining = e.getLastLength();
             int offset = 0;
-            while (remaining > 0) {
+            // An empty entry completes once its checksum is read, even with no bytes left.
+            while (remaining > 0 || bufLookFor == LOOK_HASH_DATA && bufHashCount == 0) {
                 if (bufSkip > 0) {
                     // Need bufSkip bytes from remaining buffer space...
                     if (bufSkip > remaining) {
@@ -2682,7 +2683,7 @@ public class VCRFile implements BufferFillListener {
                         bufSkip = 0;
                     }
                 } else {    // Parsing
-                    if (DebugFlags.VCR_PARSER.show()) {
+                    if (DebugFlags.VCR_PARSER.show() && remaining > 0) {
                         LogSupport.message(this, "onBufferWrite", "Parser mode: "
                             + bufLookFor + " " + LOOK_NAME[bufLookFor]
                             + " at " + offset + ": "

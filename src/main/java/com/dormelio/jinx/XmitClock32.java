@@ -115,10 +115,20 @@ public class XmitClock32 extends XmitClock
     public long schedule(long now, int nBytes)
     {
         // speed is in bytes per second; for example, 1500 bytes at 125000 bytes/s is 12000000 ns.
-        // The result must fit an int, so it must stay under about 2.147 s.
-        int     nanos = (int) (nBytes * NANOS_PER_SECOND / speed);
+        // push takes an int, so a longer booking is pushed a second at a time.
+        long    nanos = nBytes * NANOS_PER_SECOND / speed;
+        long    end;
 
-        return push(now, nanos);
+        do
+        {
+            int     piece = (int) Math.min(nanos, NANOS_PER_SECOND);
+
+            end = push(now, piece);
+            nanos -= piece;
+        }
+        while (nanos > 0);
+
+        return end;
     }
 
     //--------------------------------------------------------------------------

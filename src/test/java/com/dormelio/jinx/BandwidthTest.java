@@ -29,6 +29,13 @@ class BandwidthTest {
 	}
 
 	@Test
+	void aBookingOverTwoSecondsAdvancesTheClockByItsWholeDuration() {
+		XmitClock c = new BandwidthLimit(8000, true).getXmitClock();
+		assertEquals(T + 3000, c.schedule(T, 3000), "3000 bytes at 1000 bytes/s");
+		assertEquals(T + 3000, c.getAvailability());
+	}
+
+	@Test
 	void limitSetCreditsTheLimitsAtTheHorizonAndChargesActualBytesBeyondCredit() {
 		BandwidthLimit a = new BandwidthLimit(1000, false), b = new BandwidthLimit(2000, false);
 		LimitSet set = new LimitSet(new BandwidthLimit[] { a, b });

@@ -85,6 +85,27 @@ class VCRStreamTest {
 	}
 
 	@Test
+	void aRecordingEndingInAnEmptyMessageStreamsWithoutAFillError() throws Exception {
+		File f = dir.resolve("e.vcr").toFile();
+		VCRFile w = new VCRFile(f);
+		w.open(VCRFile.MODE_WRITE);
+		w.writeMessageAt(VCRFileTest.msg(1, 10, "hello"), 1000);
+		w.writeMessageAt(VCRFileTest.msg(2, 11, ""), 1100);
+		w.close();
+		VCRFile v = new VCRFile(f.toURI().toURL());
+		List<String> errors = new CopyOnWriteArrayList<>();
+		v.addURLFillErrorListener((u, sev, cause, msg, code) -> errors.add(msg));
+		v.open(VCRFile.MODE_READ);
+		VCRFileTest.assertMessage(v.read(), 1, 1, 10, "hello");
+		VCRFileTest.assertMessage(v.read(), 101, 2, 11, "");
+		while (v.getReaderStatus().contains("parsing=true")) {
+			Thread.sleep(10);
+		}
+		assertEquals(List.of(), errors);
+		v.close();
+	}
+
+	@Test
 	void badHeaderAndChecksumReachTheFillErrorListener() throws Exception {
 		byte[] good = Files.readAllBytes(VCRFileTest.record(dir.resolve("g.vcr").toFile()).toPath());
 		byte[] badHeader = good.clone();
