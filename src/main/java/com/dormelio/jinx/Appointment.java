@@ -63,10 +63,12 @@ public class Appointment extends PooledRunnable {
 		final long delay = now - schedule;
 
 		delta.getAndAdd(delay);
-		if (delay > max)
-			max = delay;
-		if (delay < min)
-			min = delay;
+		synchronized (Appointment.class) {
+			if (delay > max)
+				max = delay;
+			if (delay < min)
+				min = delay;
+		}
 
 		// Any Throwable is logged and swallowed, so dispose() is always reached.
 		try {

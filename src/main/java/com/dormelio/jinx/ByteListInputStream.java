@@ -22,7 +22,7 @@ public class ByteListInputStream extends InputStream implements IndirectPooledOb
 	 * calls skip the lock.
 	 */
 	private static Object poolLock = new Object();
-	private static IndirectObjectPool pool = null;
+	private static volatile IndirectObjectPool pool = null;
 	private static boolean unpooled = false;
 
 	/** The ByteList to read data from */

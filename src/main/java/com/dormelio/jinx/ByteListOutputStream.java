@@ -22,7 +22,7 @@ public class ByteListOutputStream extends OutputStream implements IndirectPooled
 	 * set for good.
 	 */
 	private static Object poolLock = new Object();
-	private static IndirectObjectPool pool = null;
+	private static volatile IndirectObjectPool pool = null;
 	private static boolean unpooled = false;
 
 	/** The ByteList for this stream */

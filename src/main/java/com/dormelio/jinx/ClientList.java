@@ -974,12 +974,11 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
     private void clear()
     {
         // Force all groups to be cleared
-        while (!groups.isEmpty()) {
-            // deleteGroup drops the key at its end, so each pass removes the first remaining
-            // group. Its members are moved to group 0 first, and join events fire. An exception
-            // from one group is ignored so clearing goes on.
+        for (Short id : groups.keySet()) {
+            // groups is replaced, never changed, so this walks a snapshot and deletes each group
+            // once. Its members are moved to group 0 first, and join events fire. An exception
+            // from one group is ignored so clearing goes on; the map is emptied below.
             try {
-                Short id = groups.keySet().iterator().next();
                 deleteGroup(id);
             } catch (Exception ex) {
                 // Ignore.
@@ -1102,10 +1101,12 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
      */
     public short getMyGroupID()
     {
-        if (me == null)
+        ClientInfo ci = me;
+
+        if (ci == null)
             return -32767;
 
-        return me.getGroupID();
+        return ci.getGroupID();
     }
 
 
@@ -1319,13 +1320,13 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
      */
     public short declareSharedProperty(String name, byte scope, PropertyValue defaultValue)
     {
-        // The checks run in order: server side, not yet in the global store or the client
-        // defaults, then a shareable default value. If any fails, nothing is declared.
+        // The checks run in order: server side, not yet in the global store or the client or
+        // group defaults, then a shareable default value. If any fails, nothing is declared.
         if (!isServer())
             throw new IllegalStateException(
                     "Shared properties may only be declared on the server.");
 
-        if (contains(name) || defaultClientProps.contains(name))
+        if (contains(name) || defaultClientProps.contains(name) || defaultGroupProps.contains(name))
             throw new IllegalArgumentException("Property " + name + " is already declared.");
 
         if (!defaultValue.isShareable())

@@ -21,7 +21,7 @@ public class PacketEvent
    /**
     * Created on the first alloc() and shared by every event. clone() also draws from it.
     */
-   private static ObjectPool packetPool = null;
+   private static volatile ObjectPool packetPool = null;
 
    // Addresses default to the invalid address.
    private Object source = null;

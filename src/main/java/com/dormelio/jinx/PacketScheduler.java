@@ -176,9 +176,9 @@ public class PacketScheduler implements PriorityScheduler
          int size = getTransmitSize(obj);
 
          // default priority means that the packet was submitted by the client
-         // application.
+         // application. It always books its own send time.
          if (priority == 0)
-            nextPacketTime = 0;
+            nextPacketTime = limits.schedule(size);
 
          // not default priority means that the packet is protocol related and
          // may be bundled with application packets.

@@ -384,9 +384,12 @@ public class PropertyStore implements PropertyAccessAPI
       Property p = byName.get(prop);
 
       // The lookup is repeated under the lock so that concurrent first sets create only one
-      // property. New properties are local (NullID), and each fires a null-to-value event.
+      // property. New properties are local (NullID), and each fires a null-to-value event; a set
+      // that lost the race to create it is applied as a change.
       if (p == null)
       {
+         Property made = null;
+
          synchronized (propertyLock)
          {
             p = byName.get(prop);
@@ -394,13 +397,16 @@ public class PropertyStore implements PropertyAccessAPI
             if (p == null)
             {
                HashMap<String,Property> copy = new HashMap(byName);
-               p = new Property(prop,value);
+               p = made = new Property(prop,value);
                copy.put(prop,p);
                byName = copy;
             }
          }
 
-         firePropertyChange(prop,null,value.rawValue());
+         if (p == made)
+            firePropertyChange(prop,null,value.rawValue());
+         else
+            p.set(this,connection.getAddress(),value);
       }
       else if (p.isShared())
       {
@@ -588,14 +594,16 @@ public class PropertyStore implements PropertyAccessAPI
 
 
    /**
-    * Removes one property per pass under the lock, then fires its value-to-null event outside the
-    * lock, ignoring listener exceptions. Ends when byName is empty.
+    * Removes one property per pass under the lock, from copies that are then published, and fires
+    * its value-to-null event outside the lock, ignoring listener exceptions. Ends when byName is
+    * empty. Changes that arrive meanwhile are ignored.
     */
    protected void resetProperties()
    {
       Property p = null;
       Iterator<Property> i;
 
+      resetting = true;
       while (true)
       {
          Debug.lockEnter(this,"resetProperties","propertyLock",propertyLock);
@@ -604,14 +612,23 @@ public class PropertyStore implements PropertyAccessAPI
             synchronized (propertyLock)
             {
                if (byName.isEmpty())
+               {
+                  resetting = false;
                   return;
+               }
 
-               i = byName.values().iterator();
+               HashMap<String,Property> byNameCopy = new HashMap(byName);
+               HashMap<Short,Property> byIDCopy = new HashMap(byID);
+
+               i = byNameCopy.values().iterator();
                p = i.next();
                i.remove();
                // Local properties have id -1 and no byID entry.
                if (p.getID() != -1)
-                  byID.remove(ShortList.get(p.getID()));
+                  byIDCopy.remove(ShortList.get(p.getID()));
+
+               this.byName = byNameCopy;
+               this.byID = byIDCopy;
             }
          }
          finally
@@ -626,9 +643,10 @@ public class PropertyStore implements PropertyAccessAPI
          catch (Exception ex) {}
          finally
          {
-            byName.remove(p.getName());
+            // Only p itself: a property set again under its name meanwhile stays.
+            byName.remove(p.getName(),p);
             if (p.getID() != -1)
-               byID.remove(ShortList.get(p.getID()));
+               byID.remove(ShortList.get(p.getID()),p);
          }
       }
    }

@@ -607,14 +607,15 @@ public class PropertyValue
          {
             switch( comp )
             {
-               case BOOLEAN_PROP: out.writeBoolean( Array.getBoolean( value, i ) );    break;
-               case BYTE_PROP:    out.writeByte( Array.getByte( value, i ) );          break;
-               case CHAR_PROP:    out.writeChar( Array.getChar( value, i ) );          break;
-               case SHORT_PROP:   out.writeShort( Array.getShort( value, i ) );        break;
-               case INTEGER_PROP: out.writeInt( Array.getInt( value, i ) );            break;
-               case LONG_PROP:    out.writeLong( Array.getLong( value, i ) );          break;
-               case FLOAT_PROP:   out.writeFloat( Array.getFloat( value, i ) );        break;
-               case DOUBLE_PROP:  out.writeDouble( Array.getDouble( value, i ) );      break;
+               // Array.get boxes a primitive element, so wrapper arrays such as Integer[] encode too.
+               case BOOLEAN_PROP: out.writeBoolean( (Boolean) Array.get( value, i ) );  break;
+               case BYTE_PROP:    out.writeByte( (Byte) Array.get( value, i ) );        break;
+               case CHAR_PROP:    out.writeChar( (Character) Array.get( value, i ) );   break;
+               case SHORT_PROP:   out.writeShort( (Short) Array.get( value, i ) );      break;
+               case INTEGER_PROP: out.writeInt( (Integer) Array.get( value, i ) );      break;
+               case LONG_PROP:    out.writeLong( (Long) Array.get( value, i ) );        break;
+               case FLOAT_PROP:   out.writeFloat( (Float) Array.get( value, i ) );      break;
+               case DOUBLE_PROP:  out.writeDouble( (Double) Array.get( value, i ) );    break;
                case STRING_PROP:  out.writeUTF( (String) Array.get( value, i ) );      break;
             }
          }

@@ -465,7 +465,7 @@ public class VCRFile implements BufferFillListener {
      *  @return the format version number
      */
     public static String getExpectedVersion() {
-        return "1.2";
+        return "1.4";
     }
 
     /**
@@ -877,6 +877,10 @@ public class VCRFile implements BufferFillListener {
                     writer.seek(VCR_TAG_OFFSET);
                     if (writer.readInt() != VCR_TAG
                     || writer.readInt() != VCR_VER_14) {
+                        // The file is left as it is, and its writer and path are released.
+                        writer.close();
+                        writer = null;
+                        close(false);
                         throw new VCRException(this
                             + " does not appear to be a VCR file.");
                     }
@@ -3226,7 +3230,9 @@ public class VCRFile implements BufferFillListener {
             if (!(obj instanceof IndexEntry)) {
                 return false;
             }
-            return toString().equals(obj.toString());
+            IndexEntry other = (IndexEntry) obj;
+            return toString().equals(other.toString())
+                && getModule().equals(other.getModule()) && getKind().equals(other.getKind());
         }
 
         /** Return the hash code for this object.

@@ -72,7 +72,7 @@ class BandwidthTest {
 		s.flush();
 		// the flush charged the bundled packet's 500 bytes and 40 of TCP/IP overhead
 		assertEquals(2080, s.getProcessDelay(1, p, now + 1000));
-		assertEquals(0, s.getProcessDelay(0, p, now), "the application's own priority is not delayed");
+		assertEquals(4080, s.getProcessDelay(0, p, now), "the application's packet books its own time");
 		p.dispose();
 	}
 

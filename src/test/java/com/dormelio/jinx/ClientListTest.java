@@ -2,6 +2,7 @@ package com.dormelio.jinx;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -67,6 +68,23 @@ class ClientListTest {
 		assertNull(list.getMyClient());
 		assertEquals(List.of("add me", "add bob", "add cid", "create Room", "join me>1", "remove cid",
 				"join me>0", "delete Room", "remove bob", "remove me"), rec.seen);
+	}
+
+	@Test
+	void clearingGoesOnWhenDeletingAGroupFails() {
+		Client me = new Client() {
+			@Override
+			protected void fireDeleteGroup(ClientGroup grp) {
+				throw new IllegalStateException("refused");
+			}
+		};
+		me.setAddress((short) 5);
+		ClientList l = me.getClientList();
+		ClientManager m = l.getManager();
+		m.clientAdd("me", null, (short) 5, (short) 0);
+		m.groupCreate((short) 1, "Room", false);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> m.clientRemove((short) 5));
+		assertEquals(0, l.getGroupCount());
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static com.dormelio.jinx.PropertyAccessAPI.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.beans.PropertyChangeListener;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -115,6 +117,45 @@ class PropertyStoreTest {
 		to.onSetProperty(conn.getPropertyChangeSet(), (short) 1, (short) 0, new PropertyValue(9));
 		events.sort(null);
 		assertEquals(List.of("shared:7>8", "shared:8>null", "shared:null>7", "x:2>null", "x:null>2"), events);
+	}
+
+	@Test
+	void changesArrivingDuringAResetAreIgnored() {
+		PropertyStore store = new PropertyStore(conn, CLIENT_SCOPE, (short) 3);
+		store.defineSharedProperty("shared", (short) 1, new PropertyValue(7));
+		store.setProperty("n", 1);
+		store.addPropertyChangeListener(log);
+		boolean[] first = { true };
+		store.addPropertyChangeListener(e -> {
+			if (e.getNewValue() == null && first[0]) {
+				first[0] = false;
+				store.setProperty("n", 2);
+				store.onSetProperty(conn.getPropertyChangeSet(), (short) 1, (short) 0, new PropertyValue(9));
+			}
+		});
+		store.resetProperties();
+		assertNull(store.getProperty("n"));
+		events.sort(null);
+		assertEquals(List.of("n:1>null", "shared:7>null"), events);
+		store.setProperty("n", 3);
+		assertEquals(3, store.getProperty("n", 0));
+	}
+
+	@Test
+	void aResetLeavesTheMapsThatReadersWalkUntouched() throws Exception {
+		PropertyStore store = new PropertyStore(conn);
+		DataOutputStream out = new DataOutputStream(OutputStream.nullOutputStream());
+		Thread writer = new Thread(() -> {
+			for (int round = 0; round < 200; round++) {
+				for (int i = 0; i < 100; i++)
+					store.setProperty("p" + i, i);
+				store.resetProperties();
+			}
+		});
+		writer.start();
+		while (writer.isAlive())
+			store.encodeProperties(out);
+		writer.join();
 	}
 
 	@Test

@@ -40,6 +40,8 @@ class PropertyValueTest {
 			assertTrue(java.util.Objects.deepEquals(v.rawValue(), back.rawValue()), v.toString());
 		}
 		assertEquals("Integer Array [1000]", ALL[ALL.length - 1].toString());
+		PropertyValue boxed = new PropertyValue((Object) new Integer[] { 5, -6 });
+		assertArrayEquals(new int[] { 5, -6 }, (int[]) PropertyValue.decode(in(encode(boxed))).rawValue());
 	}
 
 	@Test
