@@ -641,13 +641,6 @@ public class PropertyStore implements PropertyAccessAPI
             firePropertyChange(p.getName(),p.getValue().rawValue(),null);
          }
          catch (Exception ex) {}
-         finally
-         {
-            // Only p itself: a property set again under its name meanwhile stays.
-            byName.remove(p.getName(),p);
-            if (p.getID() != -1)
-               byID.remove(ShortList.get(p.getID()),p);
-         }
       }
    }
 
