@@ -225,7 +225,8 @@ class TransportTest {
 		a.tx.onControlPacket(new ControlPacket(NetworkTransceiver.OP_PING));
 		await(() -> a.stats().getPacketsIn() == 2, "echo");
 		assertEquals(BW_FRAME + NetworkTransceiver.HEADER_LENGTH, a.stats().getBytesIn());
-		assertEquals(2, b.stats().getPacketsIn());
+		// b counts the ping after queuing its echo, so the echo can arrive first
+		await(() -> b.stats().getPacketsIn() == 2, "ping counted");
 		assertEquals(2, b.stats().getPacketsOut());
 	}
 
