@@ -30,7 +30,7 @@ public class ByteBlock extends PooledObject {
 	/**
 	 * creation generation for next block in chain
 	 */
-	long tng;
+	long nextGen;
 
 	Exception lastDispose = null;
 
@@ -57,9 +57,9 @@ public class ByteBlock extends PooledObject {
 		// -1 marks "no next block". It is compared against the next block's generation in
 		// validate.
 		if (blk == null)
-			tng = -1;
+			nextGen = -1;
 		else
-			tng = blk.poGeneration;
+			nextGen = blk.poGeneration;
 		poNext = blk;
 	}
 
@@ -67,7 +67,7 @@ public class ByteBlock extends PooledObject {
 		ref = 1;
 		length = 0;
 		start = 0;
-		tng = -1;
+		nextGen = -1;
 	}
 
 	public void poCleanup() {
@@ -121,10 +121,10 @@ public class ByteBlock extends PooledObject {
 	 *            the expected generation of this block
 	 * @param idx
 	 *            the index of this block in the chain
-	 * @param mrc
+	 * @param prevRef
 	 *            the reference count of the previous block
 	 */
-	public void validate(long gen, int idx, int mrc) {
+	public void validate(long gen, int idx, int prevRef) {
 		// Fails if this block was returned to the pool or reused since it was linked.
 		if (poDisposed || poGeneration != gen) {
 			if (lastDispose != null) {
@@ -134,13 +134,13 @@ public class ByteBlock extends PooledObject {
 					+ (poDisposed ? "disposed, " : "") + poGeneration + "], expected generation=" + gen);
 		}
 		// Reference counts must not fall from one block to the next along a chain.
-		if (ref < mrc) {
+		if (ref < prevRef) {
 			throw new RuntimeException("Decreasing ref-count in ByteBlock " + idx + " ("
-					+ System.identityHashCode(this) + ")[" + ref + ", prev=" + mrc + "]");
+					+ System.identityHashCode(this) + ")[" + ref + ", prev=" + prevRef + "]");
 		}
 		if (getNext() != null) {
 			// Recurses once per block, so the stack depth equals the chain length.
-			getNext().validate(tng, idx + 1, ref);
+			getNext().validate(nextGen, idx + 1, ref);
 		}
 	}
 }

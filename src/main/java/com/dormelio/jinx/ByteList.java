@@ -116,7 +116,7 @@ public class ByteList extends PooledObject implements AsyncIOListener {
 	private ByteBlock unlinkFirst() {
 		ByteBlock b = first;
 		first = b.getNext();
-		firstGen = b.tng;
+		firstGen = b.nextGen;
 		if (first == null)
 			last = null;
 		b.setNext(null);

@@ -133,7 +133,7 @@ public abstract class Connector implements MessageListener
     /**
      * Hands a completed transmit status event to the listener of its channel.
      */
-    protected void fireOnTranmitStatus(TransmitStatusEvent event)
+    protected void fireOnTransmitStatus(TransmitStatusEvent event)
     {
         MessageListener l = msgListeners[event.getChannel() & 0xff];
 
@@ -144,7 +144,7 @@ public abstract class Connector implements MessageListener
         }
         catch (Exception ex)
         {
-            LogSupport.exception(this, "fireOnTranmitStatus", ex, true);
+            LogSupport.exception(this, "fireOnTransmitStatus", ex, true);
         }
     }
 

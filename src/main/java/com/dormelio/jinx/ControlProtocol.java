@@ -312,8 +312,8 @@ RETURNS: String: the message data in string form */
         break;
       case CHANNEL_PROTOCOL:        // 0x0c
         name = data.readUTF();
-        String join = data.readUTF();
-        result += " - protocol[" + name + "] = " + join;
+        String protocol = data.readUTF();
+        result += " - protocol[" + name + "] = " + protocol;
         break;
       case ADD_MEMBER:              // 0x11
       {
@@ -341,8 +341,8 @@ RETURNS: String: the message data in string form */
       case DEFINE_PROPERTIES:
       {
         // There is no count here: each entry starts with a short, and a value of zero or less ends
-        // the list. That short is printed as rem.
-        for (short rem = data.readShort(); rem > 0; rem = data.readShort()) {
+        // the list. That short is the property id.
+        for (short id = data.readShort(); id > 0; id = data.readShort()) {
           name = data.readUTF();
           byte scope = data.readByte();
           PropertyValue value = PropertyValue.decode(data);
@@ -350,18 +350,18 @@ RETURNS: String: the message data in string form */
           // right byte even when the scope is invalid.
           switch (scope) {
             case CLIENT_SCOPE:
-              result += "\n   client(" + rem + "): " + name + "=" + value;
+              result += "\n   client(" + id + "): " + name + "=" + value;
               break;
             case GLOBAL_SCOPE:
-              result += "\n   global(" + rem + "): " + name + "=" + value;
+              result += "\n   global(" + id + "): " + name + "=" + value;
               break;
             case GROUP_SCOPE:
-              result += "\n   group(" + rem + "): " + name + "=" + value;
+              result += "\n   group(" + id + "): " + name + "=" + value;
               break;
             default:
               // An unknown scope prints only the name, even though its value has already been
               // consumed.
-              result += "\n   INVALID SCOPE(" + rem + "): " + name;
+              result += "\n   INVALID SCOPE(" + id + "): " + name;
               break;
           }
         }
@@ -407,9 +407,9 @@ RETURNS: String: the message data in string form */
         count = (int)data.readShort();
         for (int i=0; i < count; i++) {
           short id = data.readShort();
-          String name1 = data.readUTF();
+          String groupName = data.readUTF();
           boolean temp = data.readBoolean();
-          result += "\n   " + name1 + "(" + id + "," +
+          result += "\n   " + groupName + "(" + id + "," +
                             (temp ? "temp)" : "permanent)");
         }
         break;
@@ -446,8 +446,8 @@ RETURNS: String: the message data in string form */
       case RENAME_GROUP:            // 0x34
       {
         short gid = data.readShort();
-        String name1 = data.readUTF();
-        result += " - " + gid + " renamed to '" + name1 + "'";
+        String groupName = data.readUTF();
+        result += " - " + gid + " renamed to '" + groupName + "'";
         break;
       }
 

@@ -24,6 +24,11 @@ public class NetworkConnector extends Connector
     public static final int                     HEADER_LENGTH = 5;
 
     /**
+     * Number of priority levels, 0 to 4.
+     */
+    private static final int                    PRIORITY_LEVELS = 5;
+
+    /**
      * Maximum payload size before the message must be segmented.
      */
     private int                                 segmentationThreshold = 500;
@@ -54,7 +59,7 @@ public class NetworkConnector extends Connector
      * Message ID counter for each priority level. Starts at 1, is incremented
      * after the last segment of each message and wraps back to 1 after 127.
      */
-    private int[]                               messageID = new int[HEADER_LENGTH];
+    private int[]                               messageID = new int[PRIORITY_LEVELS];
 
     /**
      * True if the next (first) segmentation header has not yet been built.
@@ -89,7 +94,7 @@ public class NetworkConnector extends Connector
         // continuation segments, and 0 cannot be negated.
         int i = 0;
 
-        while (i < HEADER_LENGTH)
+        while (i < PRIORITY_LEVELS)
             messageID[i++] = 1;
 
     }
@@ -476,7 +481,7 @@ public class NetworkConnector extends Connector
             // message.
             if (rdSet == null)
             {
-                rdSet = new ReassemblyData[HEADER_LENGTH];
+                rdSet = new ReassemblyData[PRIORITY_LEVELS];
                 reassembly.put(key, rdSet);
             }
 
@@ -497,7 +502,7 @@ public class NetworkConnector extends Connector
             transceiver.onTransmitStatus(event);
         }
         else
-            fireOnTranmitStatus(event);
+            fireOnTransmitStatus(event);
     }
 
     //--------------------------------------------------------------------------

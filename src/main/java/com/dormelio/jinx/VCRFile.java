@@ -2344,7 +2344,7 @@ public class VCRFile implements BufferFillListener {
      *  @return the index mark entry
      *  @throws IOException on read failure or data reading failure
      */
-    private VCREntry skipIndex(RandomDataInput rdr, long off)
+    private VCREntry readIndexMark(RandomDataInput rdr, long off)
         throws IOException
     {
         int len = -1;
@@ -2456,7 +2456,7 @@ public class VCRFile implements BufferFillListener {
             entry = readMessage(rdr, off);
             readTimestamp = entry.getTime();
         } else if (magic == VCR_MAGIC_IDX) {
-            entry = skipIndex(rdr, off);
+            entry = readIndexMark(rdr, off);
             readTimestamp = entry.getTime();
         } else {
             LogSupport.error(this, "read", "Invalid magic number "
