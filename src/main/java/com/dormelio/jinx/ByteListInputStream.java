@@ -84,8 +84,7 @@ public class ByteListInputStream extends InputStream implements IndirectPooledOb
 				synchronized (poolLock) {
 					if (ObjectPool.isEnabled()) {
 						if (pool == null) {
-							IndirectObjectPool op = new IndirectObjectPool(ByteListInputStream.class);
-							pool = op;
+							pool = new IndirectObjectPool(ByteListInputStream.class);
 						}
 					} else {
 						unpooled = true;

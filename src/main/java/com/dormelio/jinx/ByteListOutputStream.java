@@ -47,8 +47,7 @@ public class ByteListOutputStream extends OutputStream implements IndirectPooled
 				synchronized (poolLock) {
 					if (ObjectPool.isEnabled()) {
 						if (pool == null) {
-							IndirectObjectPool iop = new IndirectObjectPool(ByteListOutputStream.class);
-							pool = iop;
+							pool = new IndirectObjectPool(ByteListOutputStream.class);
 						}
 					} else {
 						unpooled = true;

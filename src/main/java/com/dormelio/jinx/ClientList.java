@@ -90,11 +90,8 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
         // holds the placeholder connection passed to it above.
         connection = super.getConnection();
 
-        // Scope 0 is client, scope 2 is group.
-        defaultClientProps = new DefaultPropertyStore(connection, (byte) 0);
-        // Scope bytes for the default stores: 0 client, 2 group, the same codes used by
-        // getPropertyScope.
-        defaultGroupProps = new DefaultPropertyStore(connection, (byte) 2);
+        defaultClientProps = new DefaultPropertyStore(connection, CLIENT_SCOPE);
+        defaultGroupProps = new DefaultPropertyStore(connection, GROUP_SCOPE);
     }
 
 
@@ -110,9 +107,8 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
 
         this.connection = connection;
 
-        // Same scope bytes as the no-connection constructor: 0 client defaults, 2 group defaults.
-        defaultClientProps = new DefaultPropertyStore(connection, (byte) 0);
-        defaultGroupProps = new DefaultPropertyStore(connection, (byte) 2);
+        defaultClientProps = new DefaultPropertyStore(connection, CLIENT_SCOPE);
+        defaultGroupProps = new DefaultPropertyStore(connection, GROUP_SCOPE);
     }
 
 
@@ -353,9 +349,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
      */
     public ClientGroup getClientGroup(short id)
     {
-        ClientGroup grp = groups.get(ShortList.get(id));
-
-        return grp;
+        return groups.get(ShortList.get(id));
     }
 
 
@@ -642,7 +636,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
             info.setDisplayName(disp);
         } else if (display.containsKey(name)) {
             // Previously declared key, re-use name.
-            info.setDisplayName((String) display.get(name));
+            info.setDisplayName(display.get(name));
         }
 
         Debug.lockEnter(this, "reserve", null, this);
@@ -1142,7 +1136,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
     {
         // getPropertyScope throws for an undeclared name, so that case reports an unknown property
         // rather than the message below.
-        if (getPropertyScope(prop) != 0)
+        if (getPropertyScope(prop) != CLIENT_SCOPE)
             throw new IllegalArgumentException("No shared per-client property '" + prop
                     + "'");
 
@@ -1162,7 +1156,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
      */
     public void setClientPropertyDefault(String prop, PropertyValue value)
     {
-        if (getPropertyScope(prop) != 0)
+        if (getPropertyScope(prop) != CLIENT_SCOPE)
             throw new IllegalArgumentException("No shared per-client property '" + prop
                     + "'");
 
@@ -1183,7 +1177,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
     public void setClientPropertyDefault(PropertyChangeSet changeSet, String prop,
             PropertyValue value)
     {
-        if (getPropertyScope(prop) != 0)
+        if (getPropertyScope(prop) != CLIENT_SCOPE)
             throw new IllegalArgumentException("No shared per-client property '" + prop
                     + "'");
 
@@ -1203,7 +1197,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
      */
     public Object getGroupPropertyDefault(String prop)
     {
-        if (getPropertyScope(prop) != 2)
+        if (getPropertyScope(prop) != GROUP_SCOPE)
             throw new IllegalArgumentException("No shared per-group property '" + prop
                     + "'");
 
@@ -1223,7 +1217,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
      */
     public void setGroupPropertyDefault(String prop, PropertyValue value)
     {
-        if (getPropertyScope(prop) != 2)
+        if (getPropertyScope(prop) != GROUP_SCOPE)
             throw new IllegalArgumentException("No shared per-group property '" + prop
                     + "'");
 
@@ -1244,7 +1238,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
     public void setGroupPropertyDefault(PropertyChangeSet changeSet, String prop,
             PropertyValue value)
     {
-        if (getPropertyScope(prop) != 2)
+        if (getPropertyScope(prop) != GROUP_SCOPE)
             throw new IllegalArgumentException("No shared per-group property '" + prop
                     + "'");
 
@@ -1275,7 +1269,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
      */
     public byte getPropertyScope(String name)
     {
-        Byte scope = (Byte) scopeMap.get(name);
+        Byte scope = scopeMap.get(name);
 
         if (scope != null)
             return scope.byteValue();
@@ -1336,11 +1330,11 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
         short id;
 
         switch (scope) {
-            case 1: // global
+            case GLOBAL_SCOPE:
                 id = declareSharedProperty(name, defaultValue);
                 break;
 
-            case 0: // client
+            case CLIENT_SCOPE:
                 id = defaultClientProps.declareSharedProperty(name, defaultValue);
 
                 // Every existing client gets the property with the ID and default just assigned.
@@ -1352,7 +1346,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
 
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 id = defaultGroupProps.declareSharedProperty(name, defaultValue);
 
                 // Every existing group gets the property; groups created later receive the
@@ -1407,11 +1401,11 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
 
         // scopeMap only ever holds 0, 1 or 2, so no other case arises here.
         switch (getPropertyScope(name)) {
-            case 1: // global
+            case GLOBAL_SCOPE:
                 setAccessController(name, ctl);
                 break;
 
-            case 0: // client
+            case CLIENT_SCOPE:
                 // The template controller is set on the client defaults, then on each current
                 // client.
                 defaultClientProps.setTemplateAccessController(name, ctl);
@@ -1425,7 +1419,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
 
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 defaultGroupProps.setTemplateAccessController(name, ctl);
 
                 for ( Iterator<ClientGroup> i = groups.values().iterator(); i.hasNext(); ) {
@@ -1468,11 +1462,11 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
                     + "' property is not shared and may not have an access controller defined for it.");
 
         switch (getPropertyScope(name)) {
-            case 0: // client
+            case CLIENT_SCOPE:
                 defaultClientProps.setAccessController(name, ctl);
                 break;
 
-            case 1: // global
+            case GLOBAL_SCOPE:
                 // Global properties have no default store, so there is no default controller to
                 // set.
                 throw new IllegalArgumentException(
@@ -1480,7 +1474,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
                                 + name
                                 + "' does not have a default value, so a default access controller cannot be set.");
 
-            case 2: // group
+            case GROUP_SCOPE:
                 defaultGroupProps.setAccessController(name, ctl);
                 break;
         }
@@ -1580,13 +1574,13 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
     void onDefineProperty(String name, short id, byte scope, PropertyValue value)
     {
         switch (scope) {
-            case 1: // global
+            case GLOBAL_SCOPE:
                 // The ID comes from the sender here, unlike declareSharedProperty, which takes it
                 // from the store.
                 defineSharedProperty(name, id, value);
                 break;
 
-            case 0: // client
+            case CLIENT_SCOPE:
                 for ( ClientInfo ci : this ) {
                     ci.defineSharedProperty(name, id, value);
                 }
@@ -1594,7 +1588,7 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
                 defaultClientProps.defineSharedProperty(name, id, value);
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 for ( Iterator<ClientGroup> i = groupIterator(); i.hasNext(); ) {
                     ClientGroup cg = i.next();
 
@@ -1632,15 +1626,15 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
     public void addPropertyChangeListener(byte scope, PropertyChangeListener lst)
     {
         switch (scope) {
-            case 0: // client
+            case CLIENT_SCOPE:
                 addClientPropertyChangeListener(lst);
                 break;
 
-            case 1: // global
+            case GLOBAL_SCOPE:
                 addPropertyChangeListener(lst);
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 addGroupPropertyChangeListener(lst);
                 break;
 
@@ -1663,15 +1657,15 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
     public void addPropertyChangeListener(String prop, byte scope, PropertyChangeListener lst)
     {
         switch (scope) {
-            case 0: // client
+            case CLIENT_SCOPE:
                 addClientPropertyChangeListener(prop, lst);
                 break;
 
-            case 1: // global
+            case GLOBAL_SCOPE:
                 addPropertyChangeListener(prop, lst);
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 addGroupPropertyChangeListener(prop, lst);
                 break;
 
@@ -1694,15 +1688,15 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
     public void removePropertyChangeListener(byte scope, PropertyChangeListener lst)
     {
         switch (scope) {
-            case 0: // client
+            case CLIENT_SCOPE:
                 removeClientPropertyChangeListener(lst);
                 break;
 
-            case 1: // global
+            case GLOBAL_SCOPE:
                 removePropertyChangeListener(lst);
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 removeGroupPropertyChangeListener(lst);
                 break;
 
@@ -1726,15 +1720,15 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
             PropertyChangeListener lst)
     {
         switch (scope) {
-            case 0: // client
+            case CLIENT_SCOPE:
                 removeClientPropertyChangeListener(prop, lst);
                 break;
 
-            case 1: // global
+            case GLOBAL_SCOPE:
                 removePropertyChangeListener(prop, lst);
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 removeGroupPropertyChangeListener(prop, lst);
                 break;
 
@@ -1907,11 +1901,11 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
     {
         // Global scope has no default store, so only 0 and 2 are accepted.
         switch (scope) {
-            case 0: // client
+            case CLIENT_SCOPE:
                 defaultClientProps.addPropertyChangeListener(lst);
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 defaultGroupProps.addPropertyChangeListener(lst);
                 break;
 
@@ -1936,11 +1930,11 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
             PropertyChangeListener lst)
     {
         switch (scope) {
-            case 0: // client
+            case CLIENT_SCOPE:
                 defaultClientProps.addPropertyChangeListener(prop, lst);
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 defaultGroupProps.addPropertyChangeListener(prop, lst);
                 break;
 
@@ -1963,11 +1957,11 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
             PropertyChangeListener lst)
     {
         switch (scope) {
-            case 0: // client
+            case CLIENT_SCOPE:
                 defaultClientProps.removePropertyChangeListener(lst);
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 defaultGroupProps.removePropertyChangeListener(lst);
                 break;
 
@@ -1993,11 +1987,11 @@ public class ClientList extends PropertyStore implements Iterable<ClientInfo>
             PropertyChangeListener lst)
     {
         switch (scope) {
-            case 0: // client
+            case CLIENT_SCOPE:
                 defaultClientProps.removePropertyChangeListener(prop, lst);
                 break;
 
-            case 2: // group
+            case GROUP_SCOPE:
                 defaultGroupProps.removePropertyChangeListener(prop, lst);
                 break;
 

@@ -108,7 +108,7 @@ public class ControlProtocol
 
   /** Control channel priority. */
 
-  public static final byte PRIORITY = (byte)1;
+  public static final byte PRIORITY = 1;
 
   /** Property value type code: boolean. */
 
@@ -228,7 +228,7 @@ RETURNS: String: the name of the message */
     case SESSION_TIME:
       return("SessionTime");
     default:
-      return("[ unknown control command - " + (int)type + " ]");
+      return("[ unknown control command - " + type + " ]");
     }
   }
 
@@ -273,7 +273,7 @@ RETURNS: String: the message data in string form */
       case NEW_CHANNEL:             // 0x06
         // The count is a signed byte, so a count byte of 0x80 or more reads as negative and the
         // loop lists no names.
-        int count = (int)data.readByte();
+        int count = data.readByte();
         result += " - " + count + " channels:";
         while ( count > 0 ) {
           name = data.readUTF();
@@ -294,7 +294,7 @@ RETURNS: String: the message data in string form */
       case LEAVE_CHANNEL:           // 0x0a
         channelId = data.readByte();
         // Member counts here are shorts, while ADD_MEMBER uses an int count.
-        count = (int)data.readShort();
+        count = data.readShort();
         result += " - " + count + " members on channel " + channelId + ": ";
         // The post-decrement makes count reach 0 on the last id, which gets a trailing space
         // instead of a comma: three ids 1, 2, 3 give "1, 2, 3 ".
@@ -404,7 +404,7 @@ RETURNS: String: the message data in string form */
       case CREATE_GROUP:            // 0x31
       {
         // Each group entry is id, name and a temporary flag, in that order.
-        count = (int)data.readShort();
+        count = data.readShort();
         for (int i=0; i < count; i++) {
           short id = data.readShort();
           String groupName = data.readUTF();
@@ -417,7 +417,7 @@ RETURNS: String: the message data in string form */
 
       case DELETE_GROUP:            // 0x32
       {
-        count = (int)data.readShort();
+        count = data.readShort();
         for (int i=0; i < count; i++) {
           short id = data.readShort();
           result += "\n    " + id;
@@ -430,7 +430,7 @@ RETURNS: String: the message data in string form */
         // The group id comes before the member count. The ids are joined with commas and no
         // trailing separator, for example "adding 4,5 to group 2".
         short gid = data.readShort();
-        count = (int)data.readShort();
+        count = data.readShort();
         result += "  adding ";
         for (int i=0; i < count; i++) {
           short id = data.readShort();
@@ -613,8 +613,7 @@ RETURNS: String: the message data in string form */
   {
     // Only the runtime class is tested, so any array type passes, including ones getTypeCode later
     // rejects.
-    Class<?> cls = value.getClass();
-    return cls.isArray();
+    return value.getClass().isArray();
   }
 
   /** Returns the typecode for the provided value (the component type for
@@ -807,7 +806,7 @@ RETURNS: String: the message data in string form */
       if (i == cap) {
         // The capacity doubles but never passes len. For len 3000, the capacity goes 1024, 2048,
         // 3000. Multiplying by 2L keeps the doubling from overflowing int.
-        cap = (int)Math.min((long)len,cap * 2L);
+        cap = (int)Math.min(len,cap * 2L);
         Serializable grown = (Serializable)Array.newInstance(cls,cap);
         // Only the i elements already filled are copied into the larger array.
         System.arraycopy(obj,0,grown,0,i);

@@ -228,9 +228,8 @@ public class JinxProtocolAdapter implements JinxProtocol
             {
                versionProperty = prop;
                versionString = ver;
-               // Scope 1 is the global scope. The controller refuses every change, so the version
-               // is read-only.
-               defineProperty(prop, (byte) 1,
+               // The controller refuses every change, so the version is read-only.
+               defineProperty(prop, PropertyAccessAPI.GLOBAL_SCOPE,
                      new PropertyValue(ver), new PropertyAccessController()
                      {
                         @Override

@@ -85,16 +85,15 @@ public class JinxServerProps
    }
 
    /**
-    * A null store yields the default directly. A store of any scope other than 1 is rejected with
-    * IllegalArgumentException instead of being read.
+    * A null store yields the default directly. A store of any scope other than GLOBAL_SCOPE is
+    * rejected with IllegalArgumentException instead of being read.
     */
    public static String get(PropertyAccessAPI store, String prop, String dft)
    {
       if (store == null)
          return dft;
 
-      // Scope 1 is the global scope
-      if (store.getScope() != 1)
+      if (store.getScope() != PropertyAccessAPI.GLOBAL_SCOPE)
          throw new IllegalArgumentException("PropertyStore is not GLOBAL_SCOPE: " + store);
 
       // dft is handed to the store as its fallback value.

@@ -120,9 +120,7 @@ public class LimitSet
       }
 
       // This is the latest time reported by a credited limit, or 0 when the set is empty.
-      time = actual;
-
-      return time;
+      return actual;
    }
 
    public void actual(int nBytes)

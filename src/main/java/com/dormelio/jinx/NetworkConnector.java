@@ -428,9 +428,7 @@ public class NetworkConnector extends Connector
 
                 if (rd.isDone() == true)
                 {
-                    MessageEvent    msg = rd.getMessage();
-
-                    fireOnMessage(msg);
+                    fireOnMessage(rd.getMessage());
 
                     rd = null;
                     rdSet[pri] = null;

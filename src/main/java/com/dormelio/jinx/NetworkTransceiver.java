@@ -609,11 +609,9 @@ public class NetworkTransceiver
    private void processOutgoing(final Object o)
    {
       if (o instanceof PacketEvent) {
-         final PacketEvent e = (PacketEvent)o;
-         processPacket(e);
+         processPacket((PacketEvent)o);
       } else if (o instanceof ControlPacket) {
-         final ControlPacket p = (ControlPacket)o;
-         processControl(p);
+         processControl((ControlPacket)o);
       } else if (o instanceof TransmitStatusEvent) {
          final TransmitStatusEvent c = (TransmitStatusEvent)o;
          c.setTransmitComplete();
@@ -790,8 +788,8 @@ public class NetworkTransceiver
                buf = ProtocolBuffer.getInstance();
                // Payloads longer than 5 bytes are read split at
                // offset 5.
-               if (len > 5) {
-                  buf.readFrom(str, 5, len-5);
+               if (len > NetworkConnector.HEADER_LENGTH) {
+                  buf.readFrom(str, NetworkConnector.HEADER_LENGTH, len-NetworkConnector.HEADER_LENGTH);
                } else {
                   buf.readFrom(str, 0, len);
                }

@@ -66,9 +66,7 @@ public class PacketEvent
       if (packetPool == null) {
          synchronized (packetPoolLock) {
             if (packetPool == null) {
-               final ObjectPool pool =
-                  ObjectPool.getInstance(PacketEvent.class);
-               packetPool = pool;
+               packetPool = ObjectPool.getInstance(PacketEvent.class);
             }
          }
       }
@@ -403,7 +401,7 @@ public class PacketEvent
             final short left = istr.readShort();
             final byte chnl = istr.readByte();
             final byte cmd = istr.readByte();
-            final int len = buffer.getSize() - 5;
+            final int len = buffer.getSize() - NetworkConnector.HEADER_LENGTH;
             istr.close();
             str += "[id=" + msgID + ",left=" + left + ",chnl=" + chnl +
              ",cmd=" + cmd + ",len=" + len + "]";

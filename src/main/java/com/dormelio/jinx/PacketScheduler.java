@@ -115,14 +115,13 @@ public class PacketScheduler implements PriorityScheduler
          // Counts the payload plus 10 bytes, so 500 bytes of content counts as 510. If reading the
          // content throws, the packet counts as 0 bytes.
          try
-            { return p.getContent().getSize()+10; }
+            { return p.getContent().getSize()+NetworkTransceiver.HEADER_LENGTH; }
          catch (Exception e) /* buffer payload will have been released */
             { return 0; }
       }
       else if (obj instanceof ControlPacket)
       {
-         ControlPacket c = (ControlPacket)obj;
-         return c.size();
+         return ((ControlPacket)obj).size();
       }
       else if (obj instanceof TransmitStatusEvent)
          return(0);

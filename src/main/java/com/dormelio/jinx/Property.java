@@ -10,7 +10,7 @@ import java.beans.PropertyChangeEvent;
  */
 class Property implements Cloneable
 {
-   public static final short NullID = (short)(-1);
+   public static final short NullID = -1;
 
    private short id = NullID;
    private String name = null;

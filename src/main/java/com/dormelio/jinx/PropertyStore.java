@@ -59,9 +59,9 @@ public class PropertyStore implements PropertyAccessAPI
       this.scope = scope;
       changeSupport = new CPropertyChangeSupport(this);
 
-      // -1 is tested first, so it marks a template even for global scope. Otherwise global scope
-      // forces -32767, and any other negative address is rejected.
-      if (address == -1)
+      // DEFAULT_OWNER is tested first, so it marks a template even for global scope. Otherwise
+      // global scope forces -32767, and any other negative address is rejected.
+      if (address == DefaultPropertyStore.DEFAULT_OWNER)
          addrDesc = "[Template]";
       else if (scope == GLOBAL_SCOPE)
          this.address = -32767;
@@ -623,8 +623,8 @@ public class PropertyStore implements PropertyAccessAPI
                i = byNameCopy.values().iterator();
                p = i.next();
                i.remove();
-               // Local properties have id -1 and no byID entry.
-               if (p.getID() != -1)
+               // Local properties have id NullID and no byID entry.
+               if (p.getID() != Property.NullID)
                   byIDCopy.remove(ShortList.get(p.getID()));
 
                this.byName = byNameCopy;

@@ -532,7 +532,7 @@ public class PropertyValue
             {
                // The doubling is done in long so that 2*i cannot overflow. The cast back is within
                // range because the result is never above len.
-               val = grow( val, cls, (int) Math.min( (long) len, 2L * i ) );
+               val = grow( val, cls, (int) Math.min( len, 2L * i ) );
             }
 
             // elem is one of the nine tags here, because getClass accepted it.

@@ -116,8 +116,7 @@ public class ProtocolBuffer
                {
                   if( bufferPool == null )
                   {
-                     ObjectPool newPool = ObjectPool.getInstance( ProtocolBuffer.class );
-                     bufferPool = newPool;
+                     bufferPool = ObjectPool.getInstance( ProtocolBuffer.class );
                   }
                }
                else

@@ -3,7 +3,7 @@ package com.dormelio.jinx;
 import com.dormelio.util.LightweightTimer;
 
 /**
- * Thin wrapper class that implements the bas1c functions an A\/R protocol
+ * Thin wrapper class that implements the basic functions an A/R protocol
  * needs to support windowed acks and sends.
  *
  */
@@ -107,7 +107,7 @@ public class RecvWindow
 
          // compute the new size of the pipe.
 
-         long interval = Math.max( (long) 1, Math.min( msec, now - last ) );
+         long interval = Math.max( 1, Math.min( msec, now - last ) );
 
          nAck = recv;
          recv = 0;
@@ -118,7 +118,7 @@ public class RecvWindow
             // The interval is clamped to 1..msec, so the rate is scaled to a msec window. For
             // example, 3000 bytes over 100 ms with msec 200 gives 6000. On the first ack last is
             // -1, so the interval is msec and computed equals nAck.
-            int computed = (int) (((long) nAck * msec) / interval);
+            int computed = (int) ((nAck * msec) / interval);
 
             computed = Math.min( max, Math.max( computed, min ) );
             // The result is clamped to min..max and then averaged with the old size, so each ack

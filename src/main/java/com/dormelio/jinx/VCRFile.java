@@ -642,8 +642,7 @@ public class VCRFile implements BufferFillListener {
      * @return the hex dump of data about the last saved read position
      */
     public String dumpReadRegion(int prevBytes, int nBytes) {
-        long startPos = lastReadPos;
-        long off = Math.max(0, startPos-prevBytes) & 0x7ffffffffffffff0L;
+        long off = Math.max(0, lastReadPos-prevBytes) & 0x7ffffffffffffff0L;
         return dumpFileData(off, nBytes);
     }
 
@@ -1299,11 +1298,11 @@ public class VCRFile implements BufferFillListener {
             if (nRead <= 0) break;
             pos += nRead;
             onBufferWrite(new BufferFillEvent(this,
-                1, pos, fileLen, data, nRead));
+                BufferFillEvent.WRITE, pos, fileLen, data, nRead));
         } while (true);
         // Trigger termination of the parsing logic
         onBufferDone(new BufferFillEvent(this,
-            3, fileLen, fileLen, null, -1));
+            BufferFillEvent.DONE, fileLen, fileLen, null, -1));
     }
 
     /** Returns the total number of index marks previously recorded for
@@ -1963,9 +1962,7 @@ public class VCRFile implements BufferFillListener {
                         }
                     }
                 } else {
-                    SessionEntry startEntry =
-                        new SessionEntry(ts, off, idx);
-                    sessions.add(i, startEntry);
+                    sessions.add(i, new SessionEntry(ts, off, idx));
                     if (DebugFlags.VCR_FILE.show()) {
                         LogSupport.message(this, "createSessionEntry",
                             "New session [" + i + "]"
@@ -2704,7 +2701,7 @@ public class VCRFile implements BufferFillListener {
                             --remaining;
                             --bufSkip;
                             if (bufSkip == -SKIP_HEADER_BYTES) {
-                                if (bufHeader != VCR_TAG*((long)0x100000000L)+VCR_VER_14) {
+                                if (bufHeader != VCR_TAG*0x100000000L+VCR_VER_14) {
                                     LogSupport.error(this, "onBufferWrite",
                                         "Invalid header 0x" + Long.toHexString(bufHeader)
                                         + " at " + (offset-SKIP_HEADER_BYTES)
@@ -2740,15 +2737,15 @@ public class VCRFile implements BufferFillListener {
                             bufMagic = (bufMagic << 8) + (data[offset++] & 0xff);
                             --remaining;
                             --bufSkip;
-                            if (bufLookFor == LOOK_RESYNC && bufSkip > -4) {
+                            if (bufLookFor == LOOK_RESYNC && bufSkip > -SKIP_MAGIC_BYTES) {
                                 // Just accumulating bytes until we have them all
                                 int prefix =
-                                    VCRFile.VCR_MAGIC_MSG >> (8*(4+bufSkip));
+                                    VCRFile.VCR_MAGIC_MSG >> (8*(SKIP_MAGIC_BYTES+bufSkip));
                                 if (bufMagic != prefix) {    // Resume last search
                                     bufSkip = 0;
                                     bufMagic = 0;
                                 }
-                            } else if (bufSkip == -4) {    // Found all data
+                            } else if (bufSkip == -SKIP_MAGIC_BYTES) {    // Found all data
                                 bufSkip = 0;
                                 bufMagicPos = bufStartPos + offset;
                                 if (bufMagic == VCRFile.VCR_MAGIC_MSG) {
@@ -2806,7 +2803,7 @@ public class VCRFile implements BufferFillListener {
                                 // Put into proper state
                                 if (bufMagic == VCRFile.VCR_MAGIC_MSG) {
                                     // Skip src,dst,grp,chnl,cmd
-                                    bufSkip = 5+3;
+                                    bufSkip = SKIP_LEN_OFFSET;
                                     bufLookFor = LOOK_DATA_LEN;
                                     lastAvailable = bufTS;
                                     msgCount++;
@@ -2845,7 +2842,7 @@ public class VCRFile implements BufferFillListener {
                             bufLN = (bufLN << 8) + (data[offset++] & 0xff);
                             --remaining;
                             --bufSkip;
-                            if (bufSkip == -4) {
+                            if (bufSkip == -SKIP_LEN_BYTES) {
                                 if (bufMagic == VCRFile.VCR_MAGIC_MSG) {
                                     bufHashCount = bufLN;
                                     bufSkip = 0;
